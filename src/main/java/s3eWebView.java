@@ -1,3 +1,4 @@
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -31,7 +32,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     static final int S3E_WEBVIEW_ZOOMING              = 12;
     private   Map<Integer, WebView> m_Handles = Collections.synchronizedMap(new HashMap<Integer, WebView>());
     private   int                   m_LastHandle = 1;
-    private   int                   m_ModalHandle = -1;
+    private   volatile int          m_ModalHandle = -1;
     private   RelativeLayout        m_Container;
     
     // Temporarily clears the InputMethodManager singleton while JavaScript
@@ -99,8 +100,12 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
                 Context context = view.getContext();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                context.startActivity(i);
-                canceled = true; // market request has been handed off to the system
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    LoaderAPI.trace("No activity for market request: " + url);
+                }
+                canceled = true; // market request has been handed off to the system, if it has a store app
             }
             else
             {
@@ -216,7 +221,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
         if (webView == null || !webView.isShown())
             return 1;
 
-        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+        ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
         param.leftMargin = x;
         param.topMargin = y;
         param.width = w;
@@ -290,16 +295,19 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
         return 0;
     }
 
-    public int s3eWebViewSendJavaScript(int handle, String message)
+    public int s3eWebViewSendJavaScript(int handle, final String message)
     {
         LoaderAPI.trace("s3eWebViewSendJavaScript: " + message);
-        WebView webView = findWebView(handle);
+        final WebView webView = findWebView(handle);
         if (webView == null)
             return 1;
         
-        m_InputHack.DisableInputHandler();
-        webView.loadUrl("javascript:" + message);
-        m_InputHack.EnableInputHandler();
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable() {
+            public void run() {
+                m_InputHack.DisableInputHandler();
+                webView.loadUrl("javascript:" + message);
+                m_InputHack.EnableInputHandler();
+            }});
 
         return 0;
     }
@@ -308,6 +316,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     {
     	WebView webView = findWebView(handle);
         int ret = -1;
+        if (webView == null)
+            return ret;
         switch (property)
         {
             case S3E_WEBVIEW_LEFT:
@@ -333,6 +343,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     {
         WebView webView = findWebView(handle);
         int ret = -1;
+        if (webView == null)
+            return ret;
         switch (property)
         {
             case S3E_WEBVIEW_ZOOMING:
@@ -369,11 +381,15 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     
     public int s3eWebViewRelease(int handle)
     {
-        WebView webView = findWebView(handle);
+        final WebView webView = findWebView(handle);
         if (webView == null)
             return 1;
 
         s3eWebViewHide(handle);
+        LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable() {
+            public void run() {
+                webView.destroy();
+            }});
         // Replace with null, as entries can't be removed while the collection is iterated over
         synchronized (m_Handles) {
             m_Handles.put(handle, null);

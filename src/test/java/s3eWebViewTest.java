@@ -120,6 +120,8 @@ public class s3eWebViewTest {
         assertEquals(0, web.s3eWebViewShow(handle, 0, 0, 0, 0));
         assertEquals(activity.findViewById(android.R.id.content), view(handle).getParent());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view(handle).getLayoutParams().width);
+        assertEquals(0, web.s3eWebViewResize(handle, 5, 6, 70, 80));
+        assertEquals(70, view(handle).getLayoutParams().width);
 
         assertEquals(0, web.s3eWebViewHide(handle));
         assertFalse(web.s3eWebViewIsVisible(handle));
@@ -137,6 +139,16 @@ public class s3eWebViewTest {
         int protectedHandle = create(false);
         assertEquals(0, web.s3eWebViewSendJavaScript(protectedHandle, "stop()"));
         assertEquals("javascript:stop()", shadowOf(view(protectedHandle)).getLastLoadedUrl());
+
+        // The host's loader thread sends it: the view is used on the UI thread only.
+        Thread loader = new Thread(() -> web.s3eWebViewSendJavaScript(handle, "later()"));
+        loader.start();
+        while (loader.isAlive() && shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.yield();
+        assertEquals("javascript:go()", shadowOf(view(handle)).getLastLoadedUrl());
+        while (loader.isAlive())
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:later()", shadowOf(view(handle)).getLastLoadedUrl());
     }
 
     @Test
@@ -148,6 +160,8 @@ public class s3eWebViewTest {
         assertEquals(1, web.s3eWebViewGetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_ZOOMING));
         assertEquals(-1, web.s3eWebViewGetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_SCROLLING));
         assertEquals(-1, web.s3eWebViewSetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_SCROLLING, 1));
+        assertEquals(-1, web.s3eWebViewGetHandleProperty(99, s3eWebView.S3E_WEBVIEW_ZOOMING));
+        assertEquals(-1, web.s3eWebViewSetHandleProperty(99, s3eWebView.S3E_WEBVIEW_ZOOMING, 1));
     }
 
     @Test
@@ -200,6 +214,8 @@ public class s3eWebViewTest {
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=x", market.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // no store app
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=x"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "app://done"));
         assertTrue(traced("s3eWebViewLoading 1 app://done"));
