@@ -454,7 +454,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     }
 
     @Override
-    public boolean onKey(View arg0, int key, KeyEvent arg2) {
+    public boolean onKey(View view, int key, KeyEvent event) {
         boolean consumed = false;
         
         // The back key closes the modal web view.
@@ -485,12 +485,12 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent motion) {
+    public boolean onTouch(View view, MotionEvent motion) {
         switch(motion.getAction()){
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_UP:{
-            if(!arg0.hasFocus())
-                arg0.requestFocus();                
+            if(!view.hasFocus())
+                view.requestFocus();                
         }
             break;
         default:
