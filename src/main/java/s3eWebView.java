@@ -135,7 +135,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
         LoaderAPI.trace("CreateWebView");
         WebView webView = new WebView(LoaderAPI.getActivity());
         
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try {
                 java.lang.reflect.Method m = WebView.class.getMethod("enablePlatformNotifications");
