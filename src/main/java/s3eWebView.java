@@ -506,7 +506,6 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener {
             if(webView == null)
             {
                 LoaderAPI.trace("Invalid handle: " + handle);
-                webView = null;
             }
         }        
         return webView;
